@@ -377,6 +377,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 btnConvert.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {    
+                        // A click while a message is playing leaves that message's thread in
+                        // place, so Stop still reaches it.
+                        if(mMorsePlaying)
+                            return;
                         // Each entry is a duration in milliseconds for Thread.sleep. Even indices
                         // keep the torch off, odd ones on: [a, b, c] means off a ms, on b ms, off
                         // c ms.
@@ -417,9 +421,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }
                         );
-                        // A click while a message is playing builds a thread but never starts it.
-                        if(!mMorsePlaying)
-                            mMorseThread.start();
+                        mMorseThread.start();
                     }
                 });
                 btnStop.setOnClickListener(new View.OnClickListener() {
