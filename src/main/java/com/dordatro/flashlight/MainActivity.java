@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Convert may start a new run.
      */
     private Thread mMorseThread;
-    private boolean mStopRequested;
-    private boolean mMorsePlaying;
+    private volatile boolean mStopRequested;
+    private volatile boolean mMorsePlaying;
     private Button mBtnMorse;
 
     /**
@@ -86,12 +86,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Turn flash on
      */
     private void turnFlashOn() {
-        // The flag is set before startTorch because torch errors are swallowed there; toggleFlash
-        // follows this flag, not the hardware.
         mFlashing = true;
         mBtnFlash.setImageResource(R.drawable.flashlight_on);
-        startTorch();
-        disableOthers(mBtnFlash);
+        // A torch that fails to light leaves the screen showing it off.
+        if (startTorch())
+            disableOthers(mBtnFlash);
+        else
+            turnFlashOff();
     }
 
     /**
@@ -107,12 +108,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Start Camera torch
      */
-    private void startTorch(){
-        // Failures are only printed, so callers' UI state can differ from the real torch state.
+    private boolean startTorch(){
+        // Failures are printed and reported as false.
         try {
             TorchManager.getInstance().turnOn();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -157,9 +160,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void showMorseDialog(){
         // showDialog builds dialog 1 through onCreateDialog only the first time; onPrepareDialog
-        // runs on every show.
-        mStopRequested = false;
-        mMorsePlaying = false;
+        // runs on every show. A message still playing keeps its flags, so a pending Stop reaches
+        // it.
+        if (mMorseThread == null || !mMorseThread.isAlive()) {
+            mStopRequested = false;
+            mMorsePlaying = false;
+        }
         showDialog(1);
     }
 
@@ -421,6 +427,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }
                         );
+                        // Set here so a second quick click sees this run; a Stop left over from
+                        // a run that has ended is cleared.
+                        mMorsePlaying = true;
+                        mStopRequested = false;
                         mMorseThread.start();
                     }
                 });
