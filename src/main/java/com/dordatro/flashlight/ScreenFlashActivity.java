@@ -47,11 +47,11 @@ public class ScreenFlashActivity extends AppCompatActivity {
         }
         // Zero means no window animation, so the light appears at once.
         getWindow().setWindowAnimations(0);
-        WindowManager.LayoutParams lpSummary = getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // 1.0f is the top of the 0–1 range; it applies to this window only and leaves the system
         // brightness setting unchanged.
-        lpSummary.screenBrightness = 1.0f;
-        getWindow().setAttributes(lpSummary);
+        layoutParams.screenBrightness = 1.0f;
+        getWindow().setAttributes(layoutParams);
 
         ImageView button = (ImageView) findViewById(R.id.buttonLight);
 
