@@ -35,7 +35,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
 
         // The immersive sticky flags need API 19; older levels use the simpler branch.
         if (Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(8);
+            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
