@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         // setBackground() was introduced on API 16, older versions use
         // setBackgroundDrawable()
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             mBtnFlash.setBackgroundDrawable(null);
             mBtnLight.setBackgroundDrawable(null);
         }

@@ -34,7 +34,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
         MobileAds.initialize(getApplicationContext(), getString(R.string.firebase_admob_app_id));
 
         // The immersive sticky flags need API 19; older levels use the simpler branch.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.GONE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -56,7 +56,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
         ImageView button = (ImageView) findViewById(R.id.buttonLight);
 
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             button.setBackgroundDrawable(null);
         else
             button.setBackground(null);
