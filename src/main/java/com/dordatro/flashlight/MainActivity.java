@@ -395,7 +395,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    mMorsePlaying = true;
                                     for(int i=0; i<array.length; i++){
                                         // Clears the flag on exit so the next run starts
                                         // unstopped.
